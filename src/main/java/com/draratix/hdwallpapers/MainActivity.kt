@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(),
     private var currentSelectedCategory: WallpaperCategory? = null
     // tapEvent holds the pending action between the tap and the ad closing or the download
     // finishing.
-    private var tapEvent = UserTapEvent.TAP_NOTHING
+    var tapEvent = UserTapEvent.TAP_NOTHING
     private var currentDownloadedWallpaper: Bitmap? = null
 
     private lateinit var admobAds: AdmobAds
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(),
         appWallpaperManager = AppWallpaperManager(this)
         admobAds = AdmobAds(this,false)
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(InitOnSuccessListener)
-        admobAds.setAdvertiseEvent(this)
+        admobAds.advertiseEvent = this
         admobAds.showBannerAd(dg_footer_ads)
         SessionHelper.countAppOpen(this)
 
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(),
 
     public fun initWallpaperFlipper(){
         val adapter: WallpaperAdapter = WallpaperAdapter(this, Helpers.allWallpapers.wallpapers);
-        adapter.setWallpaperEvent(this)
+        adapter.wallpaperEvent = this
         // Auto start is off, so the interval has no effect unless flipping is started. Swipes
         // drive the flipper.
         flipperWallpapers.flipInterval = 2500
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity(),
             Glide.with(this)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .load(currentWallpaper?.imageDownloadPath)
+                .load(currentWallpaper?.getImageDownloadPath())
                 .listener(DownloadWallpaperListener(this))
                 .submit()
         }else{
@@ -434,7 +434,7 @@ class MainActivity : AppCompatActivity(),
 
     public fun refreshSidebarCats(){
         val categoryAdapter = WallpaperCatsAdapter(this,Helpers.allWallpaperCats)
-        categoryAdapter.setCategorySelectEvent(this)
+        categoryAdapter.categorySelectEvent = this
         rvCategories.layoutManager = GridLayoutManager(this,2)
         rvCategories.adapter = categoryAdapter
     }
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity(),
         super.onDestroy()
         // force=true hides the loader even if a download or load is still showing it, so it does
         // not outlive the activity.
-        Helpers.loaderHide(this,force=true)
+        Helpers.loaderHide(this,forceDestroy=true)
     }
 
     private fun loadNewSetWallpapers(){
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(),
         Helpers.loaderShow(this,"Loading Wallpapers")
         // The page argument is omitted, so the API's default page is used. A null category id is
         // passed when no category has been selected.
-        Helpers.apiInterface().getWallpapers(categoryId = currentSelectedCategory?.id).enqueue(LoadFreshWallpapersCallback(this))
+        Helpers.apiInterface().getWallpapers(category = currentSelectedCategory?.id).enqueue(LoadFreshWallpapersCallback(this))
     }
 
     private fun loadWallpaperCategories(){

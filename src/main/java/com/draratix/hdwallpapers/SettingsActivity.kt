@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity(),
      */
     val timings = mutableListOf<String>()
     /**
-     * Titles follow the order of Helpers.getAllWallpaperCats(), so onItemsSelected can map a
+     * Titles follow the order of Helpers.allWallpaperCats, so onItemsSelected can map a
      * selected index back to that list.
      */
     val categories = mutableListOf<String>()
@@ -76,7 +76,7 @@ class SettingsActivity : AppCompatActivity(),
         timings.add("12 Hours")
 
         // Create Cat List
-        val catList = Helpers.getAllWallpaperCats()
+        val catList = Helpers.allWallpaperCats
         for (cat in catList) {
             categories.add("${cat.title}")
         }
@@ -200,9 +200,9 @@ class SettingsActivity : AppCompatActivity(),
         if (selected != null) {
             for ((_idx_cat, _status) in selected.withIndex()) {
                 if (_status) {
-                    // The index is used directly on Helpers.getAllWallpaperCats(), so that list
+                    // The index is used directly on Helpers.allWallpaperCats, so that list
                     // must keep the order used to build categories.
-                    val _cat = Helpers.getAllWallpaperCats()[_idx_cat].id
+                    val _cat = Helpers.allWallpaperCats[_idx_cat].id
                     _cats.add("$_cat")
                 }
             }

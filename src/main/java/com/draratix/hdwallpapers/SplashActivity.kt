@@ -78,7 +78,7 @@ class SplashActivity : AppCompatActivity() {
                 response: Response<ResponseWallpapers>
             ) {
                 // Wallpapers are stored in Helpers before MainActivity is started.
-                Helpers.setAllWallpapers(response.body()!!)
+                Helpers.allWallpapers = response.body()!!
                 runOnUiThread {
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     // Finishing removes the splash from the back stack, so Back from MainActivity

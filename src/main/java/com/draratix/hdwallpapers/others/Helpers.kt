@@ -30,7 +30,10 @@ class Helpers {
 
         private var dialog: Dialog? = null
 
-        val URL_DOMAIN_BASE = "https://service.example"
+        /**
+         * The system property hdwallpapers.service points the app at another server.
+         */
+        val URL_DOMAIN_BASE: String = System.getProperty("hdwallpapers.service", "https://service.example")
         /**
          * Retrofit requires a base URL ending in "/", so relative endpoint paths resolve under
          * /api/.
