@@ -423,10 +423,10 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if(requestCode == PERMISSION_STORAGE_CODE){
-            if(resultCode != Activity.RESULT_OK){
+            if(grantResults.any { it != PackageManager.PERMISSION_GRANTED }){
                 Toast.makeText(this,"We need storage read/write permission, please enable that",Toast.LENGTH_LONG).show()
             }
         }

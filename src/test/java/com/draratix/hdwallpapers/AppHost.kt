@@ -1,6 +1,13 @@
 package com.draratix.hdwallpapers
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
@@ -36,6 +43,7 @@ object AppHost {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.draratix.hdwallpapers.androidx-startup")
+        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         val context = RuntimeEnvironment.getApplication()
         return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
@@ -67,6 +75,23 @@ object AppHost {
         } catch (e: IllegalStateException) {
         }
         return intent
+    }
+
+    /** The device's media store, which Robolectric lacks: keeps each inserted image in a file. */
+    class MediaProvider : ContentProvider() {
+        private val files = mutableListOf<File>()
+
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files += File.createTempFile("media", ".jpg")
+            return ContentUris.withAppendedId(uri, files.size.toLong())
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun getType(uri: Uri) = "image/jpeg"
     }
 
     /** Waits for the activity that the app starts next, and starts it. */
