@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
@@ -39,8 +40,9 @@ object AppHost {
      * does at the process start: a fresh WorkManager, started by the manifest's startup provider.
      */
     fun launch(): Activity {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.draratix.hdwallpapers.androidx-startup")
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
