@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // force=true hides the loader even if a download or load is still showing it, so it does
+        // forceDestroy=true hides the loader even if a download or load is still showing it, so it does
         // not outlive the activity.
         Helpers.loaderHide(this,forceDestroy=true)
     }
