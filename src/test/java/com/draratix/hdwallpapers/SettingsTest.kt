@@ -14,7 +14,6 @@ import androidx.work.impl.model.WorkSpec
 import com.draratix.hdwallpapers.others.Helpers
 import com.draratix.hdwallpapers.others.SessionHelper
 import com.draratix.hdwallpapers.others.WallpaperAutoChangeWorker
-import com.thomashaertel.widget.MultiSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
