@@ -55,26 +55,26 @@ object AppHost {
         return Robolectric.buildActivity(activityClass, intent).setup().get()
     }
 
-    /** Runs the main looper while the app's background threads work, until [done]. */
-    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
+    /** Runs the main looper while the app's background threads work, until [done] or [seconds]. */
+    fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }
     }
 
+    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) =
+        check(idleUntil(seconds, done)) { "timed out waiting for $what" }
+
     /** The next activity that the app starts, or null when it starts none within [seconds]. */
     fun nextIntent(seconds: Int = 15): Intent? {
         var intent: Intent? = null
-        try {
-            waitFor("an activity to start", seconds) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                intent != null
-            }
-        } catch (e: IllegalStateException) {
+        idleUntil(seconds) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            intent != null
         }
         return intent
     }

@@ -33,7 +33,8 @@ class AppStart {
             val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
             System.setProperty("hdwallpapers.service", "http://127.0.0.1:$closedPort")
         } else {
-            println("Service's replacement on port ${AppHost.service.let { AppHost.port }}")
+            AppHost.service
+            println("Service's replacement on port ${AppHost.port}")
         }
         var activity: Activity = AppHost.launch()
         var screen = 1

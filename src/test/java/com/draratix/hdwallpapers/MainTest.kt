@@ -5,10 +5,14 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterViewFlipper
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -66,15 +70,14 @@ class MainTest {
         AppHost.waitFor("the flipper") { true }
     }
 
-    private fun shownColor() = AppHost.run {
+    private fun shownColor(): Int {
         var bitmap: Bitmap? = null
-        waitFor("the wallpaper's image") {
-            val drawable = main.findViewById<View>(R.id.flipperWallpapers).let { (it as android.widget.AdapterViewFlipper).currentView }
-                ?.findViewById<android.widget.ImageView>(R.id.ivWallpaper)?.drawable
-            bitmap = (drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
+        AppHost.waitFor("the wallpaper's image") {
+            val image = view<AdapterViewFlipper>(R.id.flipperWallpapers).currentView?.findViewById<ImageView>(R.id.ivWallpaper)
+            bitmap = (image?.drawable as? BitmapDrawable)?.bitmap
             bitmap != null
         }
-        bitmap!!.getPixel(5, 5) and 0xFFFFFF
+        return bitmap!!.getPixel(5, 5) and 0xFFFFFF
     }
 
     private fun tapAction(id: Int) {
@@ -220,6 +223,6 @@ class MainTest {
         AppHost.next()
         assertEquals(opens + 1, SessionHelper.getAppOpen(main))
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { "APP_HOME_LOADED=YES" in it.msg })
-        assertTrue(view<android.widget.LinearLayout>(R.id.dg_footer_ads).getChildAt(0) is AdView)
+        assertTrue(view<LinearLayout>(R.id.dg_footer_ads).getChildAt(0) is AdView)
     }
 }

@@ -1,10 +1,12 @@
 package com.draratix.hdwallpapers
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
+import androidx.appcompat.app.ActionBar
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -36,7 +38,7 @@ class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val tag = "com.draratix.hdwallpapers"
 
-    private lateinit var main: android.app.Activity
+    private lateinit var main: Activity
 
     @Before
     fun openApp() {
@@ -72,7 +74,7 @@ class SettingsTest {
     fun opensWithFrequenciesTopicsAndUpButton() {
         val settings = openSettings()
         assertEquals("Auto Wallpaper Changer", settings.supportActionBar!!.title)
-        assertTrue(settings.supportActionBar!!.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
+        assertTrue(settings.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         assertEquals(8, settings.view<Spinner>(R.id.spinnerTimings).adapter.count)
         assertEquals(View.GONE, settings.view<View>(R.id.containerWallpaperChangerRunning).visibility)
         assertEquals("USE", settings.view<Button>(R.id.btnRandomWallpaperStart).text.toString())
