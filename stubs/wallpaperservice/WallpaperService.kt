@@ -39,12 +39,13 @@ class WallpaperService(dataFile: File, var minAppVersion: Int = 0) {
     private val gson = Gson()
     private val data = gson.fromJson(dataFile.readText(), Data::class.java)
     private var server: HttpServer? = null
+    private val executor = Executors.newFixedThreadPool(4)
 
     /** Starts listening on the loopback [port] (0 for a free one) and returns the port. */
     fun start(port: Int): Int {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { exchange -> exchange.use { handle(it) } }
-        http.executor = Executors.newFixedThreadPool(4)
+        http.executor = executor
         http.start()
         server = http
         return http.address.port
