@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import java.util.Date
@@ -29,11 +30,14 @@ class WallpaperAutoChangeWorker(
     override fun doWork(): Result {
 
         val context = applicationContext
-        downloadAndSetWallpaper(context)
 
-        // submit() is asynchronous, so success is returned before the image loads, and load
-        // failures do not change the result.
-        return Result.success()
+        // get() waits until the image is loaded and set, and throws when the load fails.
+        return try {
+            downloadAndSetWallpaper(context).get()
+            Result.success()
+        } catch (e: Exception) {
+            Result.failure()
+        }
     }
 
     override fun onStopped() {
@@ -44,7 +48,7 @@ class WallpaperAutoChangeWorker(
     private fun downloadAndSetWallpaper(
         context: Context,
         imageUrl: String = ""
-    ) {
+    ): FutureTarget<Bitmap> {
 
         val mapData = SessionHelper.getWallpaperAutoChangerSession(context)
         // The key is always set by getWallpaperAutoChangerSession, so this is the stored comma
@@ -54,7 +58,7 @@ class WallpaperAutoChangeWorker(
         // every run fetches fresh.
         val time = Date().time
 
-        Glide.with(context)
+        return Glide.with(context)
             .asBitmap()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .timeout(30000)
@@ -69,8 +73,8 @@ class WallpaperAutoChangeWorker(
                     target: Target<Bitmap>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    // Returning true marks the failure as handled, so it is dropped without
-                    // notifying any target.
+                    // Returning true marks the failure as handled. The future that doWork waits
+                    // on still fails.
                     return true
                 }
 
@@ -98,7 +102,7 @@ class WallpaperAutoChangeWorker(
                         }
                     }
 
-                    // Consumes the bitmap so Glide does not pass it on to a target.
+                    // Consumes the bitmap. The future that doWork waits on still completes.
                     return true
                 }
             })
