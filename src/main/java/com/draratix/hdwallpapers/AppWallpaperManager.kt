@@ -102,7 +102,11 @@ class AppWallpaperManager(private val context: Context) {
 
         Helpers.loaderHide(context)
 
-        Helpers.successShow(context, "Lock Screen Wallpaper Changed")
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+            Helpers.successShow(context, "Lock Screen Wallpaper Changed")
+        } else {
+            Helpers.errorShow(context, "Unable to set the lock screen wallpaper on this Android version")
+        }
     }
 
     /**

@@ -25,7 +25,7 @@ class InfoActivity : AppCompatActivity() {
 
         // Must be assigned before initPageSetup, which logs through it.
         firebaseAnalytics = Firebase.analytics
-        firebaseAnalytics.logEvent("com.draratix.hdwallpapers") {
+        firebaseAnalytics.logEvent(Helpers.FIREBASE_LOG_EVENT_ID) {
             param("APP_ERROR_SCREEN_LOADED", "YES")
         }
 

@@ -12,6 +12,7 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
@@ -110,20 +111,23 @@ class SettingsActivity : AppCompatActivity(),
         // The same tag is added at enqueue and used by the stop button, so all three must stay
         // identical.
         val runningWorkersFuture = WorkManager.getInstance(this).getWorkInfosByTag("com.draratix.hdwallpapers")
-        // get() blocks the calling thread until WorkManager answers.
-        val runningWorkers = runningWorkersFuture.get()
-        for (worker in runningWorkers) {
-            // Only ENQUEUED counts as running. A periodic request sits in that state between runs.
-            if (worker.state.toString().equals("ENQUEUED", ignoreCase = true)) {
-                isRunningAutoWallpaperChanger = true
+        // The listener runs on the main thread once WorkManager has answered, so get() no longer
+        // blocks.
+        runningWorkersFuture.addListener({
+            val runningWorkers = runningWorkersFuture.get()
+            for (worker in runningWorkers) {
+                // Only ENQUEUED counts as running. A periodic request sits in that state between runs.
+                if (worker.state.toString().equals("ENQUEUED", ignoreCase = true)) {
+                    isRunningAutoWallpaperChanger = true
+                }
             }
-        }
-        if (isRunningAutoWallpaperChanger) {
-            findViewById<CardView>(R.id.containerWallpaperChangerRunning).visibility = View.VISIBLE
-        } else {
-            findViewById<CardView>(R.id.containerWallpaperChangerRunning).visibility = View.GONE
-        }
-        checkButtons()
+            if (isRunningAutoWallpaperChanger) {
+                findViewById<CardView>(R.id.containerWallpaperChangerRunning).visibility = View.VISIBLE
+            } else {
+                findViewById<CardView>(R.id.containerWallpaperChangerRunning).visibility = View.GONE
+            }
+            checkButtons()
+        }, ContextCompat.getMainExecutor(this))
     }
 
     /**

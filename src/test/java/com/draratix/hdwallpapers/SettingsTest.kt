@@ -117,26 +117,35 @@ class SettingsTest {
         assertEquals(NetworkType.CONNECTED, spec!!.constraints.requiredNetworkType)
         assertEquals(mapOf("DG_AWC_TYPE" to "RANDOM", "DG_AWC_TIME" to 3601L, "DG_AWC_CATEGORIES" to "1,3"), SessionHelper.getWallpaperAutoChangerSession(app))
         assertEquals(View.GONE, settings.view<View>(R.id.containerWallpaperChangeRandom).visibility)
-        assertEquals("IN USE", settings.view<Button>(R.id.btnRandomWallpaperStart).text.toString())
+        AppHost.waitFor("the running status") { settings.view<Button>(R.id.btnRandomWallpaperStart).text.toString() == "IN USE" }
         assertFalse(settings.view<Button>(R.id.btnRandomWallpaperStart).isEnabled)
         AppHost.waitFor("the work to wait for its next run") { taggedWork().single().state == WorkInfo.State.ENQUEUED }
         val reopened = openSettings()
-        assertEquals(View.VISIBLE, reopened.view<View>(R.id.containerWallpaperChangerRunning).visibility)
+        AppHost.waitFor("the running card") { reopened.view<View>(R.id.containerWallpaperChangerRunning).visibility == View.VISIBLE }
 
         reopened.click(R.id.btnAutoWallpaperStop)
         assertEquals(WorkInfo.State.CANCELLED, taggedWork().single().state)
         assertEquals("", SessionHelper.getWallpaperAutoChangerSession(app)["DG_AWC_TYPE"])
-        assertEquals(View.GONE, reopened.view<View>(R.id.containerWallpaperChangerRunning).visibility)
+        AppHost.waitFor("the stopped status") { reopened.view<View>(R.id.containerWallpaperChangerRunning).visibility == View.GONE }
         assertEquals("USE", reopened.view<Button>(R.id.btnRandomWallpaperStart).text.toString())
     }
 
     @Test
     fun workerSetsWallpaperFromSavedTopics() {
+        SessionHelper.createWallpaperAutoChangerSession(app, "RANDOM", 901, listOf("99"))
+        assertEquals(WorkInfo.State.FAILED, runWorker())
         SessionHelper.createWallpaperAutoChangerSession(app, "RANDOM", 901, listOf("3"))
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WallpaperAutoChangeWorker::class.java))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker())
         val wallpapers = shadowOf(WallpaperManager.getInstance(app))
-        AppHost.waitFor("the new wallpaper") { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
         val space = listOf(3, 6, 7, 11, 15, 18, 19, 23, 27, 30, 31, 35).map { WallpaperService.colorOf(it) }
         assertTrue((wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.getPixel(5, 5) and 0xFFFFFF) in space)
+    }
+
+    private fun runWorker(): WorkInfo.State {
+        val request = OneTimeWorkRequest.from(WallpaperAutoChangeWorker::class.java)
+        WorkManager.getInstance(app).enqueue(request)
+        val info = { WorkManager.getInstance(app).getWorkInfoById(request.id).get() }
+        AppHost.waitFor("the worker") { info().state.isFinished }
+        return info().state
     }
 }

@@ -25,7 +25,7 @@ class WallpaperCatsAdapter(private val context: Context, private val wallpaperCa
     override fun getItemCount(): Int = wallpaperCats.size
 
     override fun onBindViewHolder(holder: WallPaperCatViewHolder, position: Int) {
-        // Only categories with a thumbnail get an image request.
+        // Only categories with a thumbnail get an image request; the others clear the holder's image.
         val currentWallpaperCategory : WallpaperCategory = wallpaperCats[position]
 
         // set wallpaper cat image
@@ -34,12 +34,15 @@ class WallpaperCatsAdapter(private val context: Context, private val wallpaperCa
                 .load(Helpers.URL_WALLPAPER_CAT_IMAGE + "/" + currentWallpaperCategory.thumbnail)
                 .placeholder(R.drawable.img_wallpaper_bg)
                 .into(holder.wallpaperImage)
+        } else {
+            Glide.with(context).clear(holder.wallpaperImage)
         }
 
         // set wallpaper cat title
         if(currentWallpaperCategory.title != null) {
-            // A null title hides the title view. A non-null title only sets the text.
+            // A null title hides the title view. A non-null title sets the text and shows it again.
             holder.wallpaperTitle.text = currentWallpaperCategory.title.toString()
+            holder.wallpaperTitle.visibility = View.VISIBLE
         }else{
             holder.wallpaperTitle.visibility = View.GONE
         }

@@ -166,7 +166,9 @@ class AdmobAds(private val context: Context, val inDevelopment: Boolean = false)
           // User earned reward.
         }
 
-        override fun onRewardedAdFailedToShow(errorCode: Int) {}
+        override fun onRewardedAdFailedToShow(errorCode: Int) {
+          advertiseEvent?.adClosed(AdEvent.AD_NOT_LOADED, AdType.AD_REWARD)
+        }
 
       })
     } else {
