@@ -45,11 +45,11 @@ class SettingsActivity : AppCompatActivity(),
      * selected index back to that list.
      */
     val categories = mutableListOf<String>()
-    var _selectedCategories: List<String> = arrayListOf()
+    var selectedCategories: List<String> = arrayListOf()
     /**
      * Period in seconds; 0 means no frequency chosen yet, and the start button rejects it.
      */
-    var _selectedTiming: Long = 0
+    var selectedTiming: Long = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -171,25 +171,25 @@ class SettingsActivity : AppCompatActivity(),
 
         findViewById<Button>(R.id.btnStartAutoWallpaperChanger).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                if (_selectedTiming <= 0) {
+                if (selectedTiming <= 0) {
                     Toast.makeText(this@SettingsActivity, "Please select change frequency", Toast.LENGTH_LONG).show()
                     return
                 }
-                if (_selectedCategories.size <= 0) {
+                if (selectedCategories.size <= 0) {
                     Toast.makeText(this@SettingsActivity, "Please select wallpaper topics", Toast.LENGTH_LONG).show()
                     return
                 }
                 findViewById<CardView>(R.id.containerWallpaperChangeRandom).visibility = View.GONE
                 // The period is in seconds. For example, "1 Hour" gives 3601 s.
                 val autoUpdateWorker: PeriodicWorkRequest =
-                    PeriodicWorkRequest.Builder(WallpaperAutoChangeWorker::class.java, _selectedTiming, TimeUnit.SECONDS)
+                    PeriodicWorkRequest.Builder(WallpaperAutoChangeWorker::class.java, selectedTiming, TimeUnit.SECONDS)
                         .setConstraints(autoWallpaperChangedNeedInternet)
                         .addTag("com.draratix.hdwallpapers")
                         .build()
                 WorkManager.getInstance(this@SettingsActivity).enqueue(autoUpdateWorker)
 
                 // Save session
-                SessionHelper.createWallpaperAutoChangerSession(this@SettingsActivity, "RANDOM", _selectedTiming, _selectedCategories)
+                SessionHelper.createWallpaperAutoChangerSession(this@SettingsActivity, "RANDOM", selectedTiming, selectedCategories)
                 checkRunningStatus()
             }
         })
@@ -200,53 +200,53 @@ class SettingsActivity : AppCompatActivity(),
      * rejects.
      */
     override fun onItemsSelected(selected: BooleanArray?) {
-        val _cats: MutableList<String> = arrayListOf()
+        val selectedIds: MutableList<String> = arrayListOf()
         if (selected != null) {
-            for ((_idx_cat, _status) in selected.withIndex()) {
-                if (_status) {
+            for ((index, isSelected) in selected.withIndex()) {
+                if (isSelected) {
                     // The index is used directly on Helpers.allWallpaperCats, so that list
                     // must keep the order used to build categories.
-                    val _cat = Helpers.allWallpaperCats[_idx_cat].id
-                    _cats.add("$_cat")
+                    val categoryId = Helpers.allWallpaperCats[index].id
+                    selectedIds.add("$categoryId")
                 }
             }
         }
-        _selectedCategories = _cats
+        selectedCategories = selectedIds
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Spaces become underscores so the label matches the keys below.
-        val _timingSelected = timings[position].replace(" ", "_")
+        val timingKey = timings[position].replace(" ", "_")
 
-        when(_timingSelected) {
+        when(timingKey) {
             "1_Hour" -> {
                 // Each value is the interval in seconds plus one, for example 3600 + 1 = 3601.
-                _selectedTiming = (3600 + 1).toLong()
+                selectedTiming = (3600 + 1).toLong()
             }
             "2_Hours" -> {
-                _selectedTiming = (7200 + 1).toLong()
+                selectedTiming = (7200 + 1).toLong()
             }
             "3_Hours" -> {
-                _selectedTiming = (10800 + 1).toLong()
+                selectedTiming = (10800 + 1).toLong()
             }
             "6_Hours" -> {
-                _selectedTiming = (21600 + 1).toLong()
+                selectedTiming = (21600 + 1).toLong()
             }
             "12_Hours" -> {
-                _selectedTiming = (43200 + 1).toLong()
+                selectedTiming = (43200 + 1).toLong()
             }
             "30_Minutes" -> {
-                _selectedTiming = (1800 + 1).toLong()
+                selectedTiming = (1800 + 1).toLong()
             }
             "45_Minutes" -> {
-                _selectedTiming = (2700 + 1).toLong()
+                selectedTiming = (2700 + 1).toLong()
             }
             else -> {
                 // Catches "15 Minutes" and any unmatched label: 900 + 1 = 901 s, just above
                 // WorkManager's 15-minute minimum periodic interval.
-                _selectedTiming = (900 + 1).toLong()
+                selectedTiming = (900 + 1).toLong()
             }
         }
     }

@@ -91,7 +91,7 @@ class SettingsTest {
         val seconds = (0 until 8).map {
             settings.view<Spinner>(R.id.spinnerTimings).setSelection(it)
             AppHost.waitFor("the selection") { true }
-            settings._selectedTiming
+            settings.selectedTiming
         }
         assertEquals(listOf(901L, 1801L, 2701L, 3601L, 7201L, 10801L, 21601L, 43201L), seconds)
     }
@@ -107,7 +107,7 @@ class SettingsTest {
 
         settings.view<Spinner>(R.id.spinnerTimings).setSelection(3)
         settings.chooseTopics(0, 2)
-        assertEquals(listOf("1", "3"), settings._selectedCategories)
+        assertEquals(listOf("1", "3"), settings.selectedCategories)
         settings.click(R.id.btnStartAutoWallpaperChanger)
         val work = taggedWork().single()
         assertTrue(work.state == WorkInfo.State.ENQUEUED || work.state == WorkInfo.State.RUNNING)
