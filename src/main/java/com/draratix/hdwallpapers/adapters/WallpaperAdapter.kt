@@ -83,8 +83,8 @@ class WallpaperAdapter(private val context: Context, private val wallpapers: Lis
         return view
     }
 
-    inner class WallPaperViewHolder(view: View?, wallpaper: Wallpaper, position: Int){
-        var wallpaperImage: ImageView = view?.findViewById<View>(R.id.ivWallpaper) as ImageView
+    inner class WallPaperViewHolder(view: View, wallpaper: Wallpaper, position: Int){
+        var wallpaperImage: ImageView = view.findViewById(R.id.ivWallpaper)
 
         init {
             // Reports the displayed wallpaper, the total count and the position to the listener,

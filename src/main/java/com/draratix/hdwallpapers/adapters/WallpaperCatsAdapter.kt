@@ -59,10 +59,10 @@ class WallpaperCatsAdapter(private val context: Context, private val wallpaperCa
 
     inner class WallPaperCatViewHolder(view: View) : RecyclerView.ViewHolder(view){
         /**
-         * These casts throw if the layout's views with these ids have other types.
+         * These throw if the layout's views with these ids have other types.
          */
-        var wallpaperImage: ShapeableImageView = view.findViewById<View>(R.id.imgWallpaperCat) as ShapeableImageView
-        var wallpaperTitle: TextView = view.findViewById<View>(R.id.txtWallpaperTitle) as TextView
-        var wallpaperCount: TextView = view.findViewById<View>(R.id.txtWallpaperCount) as TextView
+        var wallpaperImage: ShapeableImageView = view.findViewById(R.id.imgWallpaperCat)
+        var wallpaperTitle: TextView = view.findViewById(R.id.txtWallpaperTitle)
+        var wallpaperCount: TextView = view.findViewById(R.id.txtWallpaperCount)
     }
 }
