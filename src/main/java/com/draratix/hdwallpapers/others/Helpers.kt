@@ -61,7 +61,7 @@ class Helpers {
 
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BODY
-            val interceptor: OkHttpClient = OkHttpClient.Builder()
+            val client: OkHttpClient = OkHttpClient.Builder()
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .callTimeout(60, TimeUnit.SECONDS)
@@ -75,11 +75,11 @@ class Helpers {
                 retrofit = Retrofit.Builder()
                     .baseUrl(URL_BASE)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(interceptor)
+                    .client(client)
                     .build()
             }
 
-            return retrofit as Retrofit
+            return retrofit!!
         }
 
         private fun createDialog(
