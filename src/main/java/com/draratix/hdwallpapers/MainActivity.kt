@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
 
@@ -95,15 +94,14 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun enterFullScreenMode(){
-        val window: Window = window
         // FLAG_TRANSLUCENT_STATUS needs API 19, and navigationBarColor needs API 21.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
             )
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = Color.BLACK
         }
     }

@@ -35,7 +35,6 @@ class SessionHelper {
             count++
             editor.putInt("DG_APP_COUNT", count)
             editor.apply()
-            editor.apply()
         }
 
         fun getAppOpen(context: Context): Int {
@@ -51,21 +50,15 @@ class SessionHelper {
 
             // Stored joined by commas: ["a","b"] is saved as "a,b", and an empty list is saved as
             // "".
-            val listCat = arrayListOf<String>()
-            categories.iterator().forEach { s ->
-                listCat.add(s)
-            }
-
             val editor: SharedPreferences.Editor = getSessionInstance(context).edit()
 
             editor.putString("DG_AWC_TYPE", type)
             editor.putLong("DG_AWC_TIME", timingSeconds)
             editor.putString(
                 "DG_AWC_CATEGORIES",
-                listCat.joinToString(",")
+                categories.joinToString(",")
             )
 
-            editor.apply()
             editor.apply()
         }
 
@@ -80,7 +73,6 @@ class SessionHelper {
                 ""
             )
 
-            editor.apply()
             editor.apply()
         }
 

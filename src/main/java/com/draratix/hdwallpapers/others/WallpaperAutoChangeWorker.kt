@@ -29,11 +29,9 @@ class WallpaperAutoChangeWorker(
 
     override fun doWork(): Result {
 
-        val context = applicationContext
-
         // get() waits until the image is loaded and set, and throws when the load fails.
         return try {
-            downloadAndSetWallpaper(context).get()
+            downloadAndSetWallpaper(applicationContext).get()
             Result.success()
         } catch (e: Exception) {
             Result.failure()
